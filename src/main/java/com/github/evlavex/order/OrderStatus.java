@@ -1,0 +1,10 @@
+package com.github.evlavex.order;
+
+/**
+ * OrderManager cancels or fulfills only ACTIVE orders.
+ */
+public enum OrderStatus {
+	ACTIVE,
+	COMPLETED,
+	CANCELLED;
+}
