@@ -90,7 +90,7 @@ public class OrderCommand implements CommandExecutor, TabCompleter {
         }
 
         // The amount is passed as given and is not capped at the stack in hand, unlike /ah sell.
-        plugin.getOrderManager().createOrder(player, hand, amount, price)
+        plugin.getOrderManager().createOrder(player, hand, amount, price, plugin.getOrderManager().getMatchMode(player.getUniqueId()))
                 .thenAccept(id -> Bukkit.getScheduler().runTask(plugin, () -> {
                     // These codes are swapped relative to createListing in /ah sell: here -2 means
                     // not enough money and -3 means the order cap was reached. Any other

@@ -84,6 +84,9 @@ public class MessageManager {
         DEFAULTS.put("worth-list-header", "&a&lSellable Items &7(Page %page%/%pages%)");
         DEFAULTS.put("worth-list-entry", " &8- &f%material% &8» &a%price%");
         DEFAULTS.put("worth-list-empty", "&7No items have sell values set.");
+        DEFAULTS.put("worth-filled", "&aSet the value of all %count% items to %price%&a.");
+        DEFAULTS.put("worth-preset-loaded", "&aRestored the packaged item values (%count% items).");
+        DEFAULTS.put("worth-preset-failed", "&cCould not load the packaged worth.yml.");
 
         // Shop
         DEFAULTS.put("shop-disabled", "&cThe shop is currently disabled.");

@@ -109,7 +109,24 @@ public class ShopAdminGUI {
     }
 
     public void openCategoryEditor(Player player, ShopCategory category) {
-        throw new Error("Unresolved compilation problem: \n\tFILLER cannot be resolved to a variable\n");
+        int size = category.getSize();
+        // The category id is the holder data, so a click can find which category is edited.
+        GUIHolder holder = new GUIHolder(GUIHolder.GUIType.SHOP_ADMIN_EDIT, category.getId());
+        Inventory inv = Bukkit.createInventory(holder, size, ColorUtil.colorize("&4Edit: " + category.getTitle()));
+
+        // Only items above the bottom row are shown, so none can cover the buttons there.
+        for (ShopItem item : plugin.getShopManager().getItems(category.getId())) {
+            if (item.getSlot() >= 0 && item.getSlot() < size - 9) {
+                inv.setItem(item.getSlot(), buildAdminDisplay(item));
+            }
+        }
+
+        for (int i = size - 9; i < size; i++) inv.setItem(i, BORDER);
+        inv.setItem(size - 9, BACK_BUTTON);
+        inv.setItem(size - 5, HELP_BUTTON);
+        inv.setItem(size - 1, CANCEL_BUTTON);
+
+        player.openInventory(inv);
     }
 
     private ItemStack buildAdminDisplay(ShopItem item) {

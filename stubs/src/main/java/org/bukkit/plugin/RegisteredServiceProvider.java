@@ -1,0 +1,16 @@
+// Stand-in for the Paper API: only what SimpleEconommy calls.
+package org.bukkit.plugin;
+
+public final class RegisteredServiceProvider<T> {
+
+    private final T provider;
+    private final Plugin plugin;
+
+    public RegisteredServiceProvider(T provider, Plugin plugin) {
+        this.provider = provider;
+        this.plugin = plugin;
+    }
+
+    public T getProvider() { return provider; }
+    public Plugin getPlugin() { return plugin; }
+}
