@@ -10,10 +10,15 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +80,9 @@ public final class StandInServer implements Server {
 
     private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
     private static final long SETTLE_LIMIT_NANOS = TimeUnit.SECONDS.toNanos(5);
+    private static final int QUIET_CHECKS = 4;
+    private static final ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
+    private long lastWaits = -1;
     private static final Pattern CODES = Pattern.compile("§[0-9a-fk-orxA-FK-ORX]");
 
     private final File workDir;
@@ -266,11 +274,15 @@ public final class StandInServer implements Server {
                 quiet = 0;
                 continue;
             }
-            if (busy()) {
+            // A thread woken for new work still reads WAITING until it gets a CPU, so quiet has to
+            // last a while, and any thread that parked again between two checks resets it.
+            long waits = waitCount();
+            if (busy() || waits != lastWaits) {
                 quiet = 0;
-            } else if (++quiet >= 2 && !scheduler.hasDueTask()) {
+            } else if (++quiet >= QUIET_CHECKS && !scheduler.hasDueTask()) {
                 return;
             }
+            lastWaits = waits;
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -280,15 +292,51 @@ public final class StandInServer implements Server {
         }
     }
 
+    private long waitCount() {
+        Thread[] threads = new Thread[group.activeCount() + 16];
+        int n = group.enumerate(threads, true);
+        long total = 0;
+        for (int i = 0; i < n; i++) {
+            // The server thread waits between ticks all the time; its work shows in busy().
+            if (threads[i] == serverThread) continue;
+            ThreadInfo info = THREADS.getThreadInfo(threads[i].getId());
+            if (info != null) total += info.getWaitedCount() + info.getBlockedCount();
+        }
+        return total;
+    }
+
     private boolean busy() {
         if (mainBusy || !jobs.isEmpty() || scheduler.asyncBusy() || !ForkJoinPool.commonPool().isQuiescent()) return true;
         Thread[] threads = new Thread[group.activeCount() + 16];
         int n = group.enumerate(threads, true);
+        Set<String> runnable = runnableNativeThreads();
         for (int i = 0; i < n; i++) {
             Thread t = threads[i];
-            if (t != serverThread && t != Thread.currentThread() && working(t)) return true;
+            if (t == serverThread || t == Thread.currentThread()) continue;
+            String nativeName = t.getName().length() > 15 ? t.getName().substring(0, 15) : t.getName();
+            if (working(t) || runnable.contains(nativeName)) return true;
         }
         return false;
+    }
+
+    /**
+     * Linux marks a woken thread runnable at once, while Java still reports it WAITING until it
+     * gets a CPU; /proc tells the two apart (native names are the first 15 characters).
+     */
+    private static Set<String> runnableNativeThreads() {
+        Set<String> names = new HashSet<>();
+        File[] tasks = new File("/proc/self/task").listFiles();
+        if (tasks == null) return names;
+        for (File task : tasks) {
+            try {
+                String stat = Files.readString(new File(task, "stat").toPath());
+                int close = stat.lastIndexOf(')');
+                if (stat.charAt(close + 2) == 'R') names.add(stat.substring(stat.indexOf('(') + 1, close));
+            } catch (IOException | RuntimeException ignored) {
+                // The thread ended between listing and reading.
+            }
+        }
+        return names;
     }
 
     /** RUNNABLE, or pausing inside a job with Thread.sleep; a thread parked waiting for work is idle. */

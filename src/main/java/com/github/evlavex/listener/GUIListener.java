@@ -486,7 +486,7 @@ public class GUIListener implements Listener {
         Material icon = hand.getType().isAir() ? Material.CHEST : hand.getType();
         playClick(player);
         plugin.getSignInputManager().open(player, "Enter the new category's id",
-                "Letters, digits, _ and - only.", "", "", id -> {
+                "It names the category in shops.yml.", "", "", id -> {
                     shops.addCategory(new ShopCategory(id, "&f" + id, icon, slot, 54, null));
                     shops.save();
                     adminGUI.openMainAdminMenu(player);
@@ -595,7 +595,6 @@ public class GUIListener implements Listener {
             // A sound name this server does not know is skipped rather than failing the click.
         }
     }
-
 
     /**
      * Clicks in the auction house views. Every storage call completes off the main thread, so each
