@@ -297,8 +297,8 @@ public class GUIListener implements Listener {
     }
 
     /**
-     * Counts free room in the 36 storage slots, the ones addItem fills, so a purchase is paid only
-     * when all of it can be delivered.
+     * Counts free room in the 36 storage slots, the ones addItem fills, so a purchase is paid or a
+     * collect entry marked only when all of it can be delivered.
      */
     private boolean fits(PlayerInventory inventory, ItemStack stack) {
         int max = stack.getMaxStackSize();
@@ -719,7 +719,7 @@ public class GUIListener implements Listener {
             openCollectView(player);
             return;
         }
-        if (!hasRoomFor(player, item)) {
+        if (!fits(player.getInventory(), item)) {
             player.sendMessage(plugin.getMessageManager().get("shop-inventory-full"));
             openCollectView(player);
             return;
@@ -730,8 +730,7 @@ public class GUIListener implements Listener {
             if (marked) {
                 // The room was checked before the database round trip; whatever no longer fits is
                 // dropped at the player's feet rather than lost.
-                player.getInventory().addItem(item).values()
-                        .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+                giveOrDrop(player, item);
                 player.sendMessage(plugin.getMessageManager().get("ah-collected-item", "%item%", AuctionManager.getItemDisplayName(item)));
             }
             openCollectView(player);
@@ -881,19 +880,6 @@ public class GUIListener implements Listener {
      */
     private static boolean isPageArrow(ItemStack item) {
         return item != null && item.getType() == Material.ARROW;
-    }
-
-    /**
-     * Counts the room for item the way addItem fills: empty slots take a full stack, similar stacks
-     * take what they lack.
-     */
-    private static boolean hasRoomFor(Player player, ItemStack item) {
-        int room = 0;
-        for (ItemStack stack : player.getInventory().getContents()) {
-            if (stack == null || stack.getType().isAir()) room += item.getMaxStackSize();
-            else if (stack.isSimilar(item)) room += Math.max(0, stack.getMaxStackSize() - stack.getAmount());
-        }
-        return room >= item.getAmount();
     }
 
     /**
