@@ -193,6 +193,24 @@ class AuctionJobsTest {
     }
 
     @Test
+    void listingThatDoesNotWhollyFitIsLeftUntilItDoes() {
+        try (TestServer s = new TestServer(dir)) {
+            s.run("join Alice", "give Alice DIAMOND 64", "Alice /ah sell 100 10", "Alice /ah cancel 1",
+                    "give Alice DIAMOND 6", "give Alice TORCH 2240");
+            // Only 4 of the 10 would fit beside the 60 diamonds in slot 0.
+            assertTrue(s.run("Alice /ah expired", "click Alice 0").contains("[Alice] [Economy] Your inventory is full."));
+            assertTrue(s.run("inv Alice").contains("slot 0: DIAMOND x60"));
+            assertTrue(s.run("Alice /ah collect", "view Alice").contains("DIAMOND x10 | Status: CANCELLED"));
+
+            s.run("hold Alice 1", "Alice /ah sell 5 64");
+            assertTrue(s.run("Alice /ah collect", "click Alice 0").contains("[Alice] [Economy] You collected Diamond."));
+            String inv = s.run("inv Alice");
+            assertTrue(inv.contains("slot 0: DIAMOND x64") && inv.contains("slot 1: DIAMOND x6"), inv);
+            assertFalse(s.run("Alice /ah expired", "view Alice").contains("ID: #1"));
+        }
+    }
+
+    @Test
     void collectPurchaseOverflowAndOrderDeliveries() {
         try (TestServer s = new TestServer(dir)) {
             s.run("join Alice", "join Bob", "give Alice DIAMOND 10", "Alice /ah sell 50 2", "give Bob STONE 2304");

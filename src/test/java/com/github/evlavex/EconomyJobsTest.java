@@ -158,6 +158,20 @@ class EconomyJobsTest {
     }
 
     @Test
+    void allowNegativeLetsTakePayAndVaultGoBelowZero() throws Exception {
+        try (TestServer s = new TestServer(dir)) {
+            // The default refusals are covered above; with the setting on, each debit goes through.
+            edit(new File(s.dataFolder(), "config.yml"), "allow-negative: false", "allow-negative: true");
+            String out = s.run("/eco reload", "join Alice", "join Bob", "/eco take Alice 1500",
+                    "Alice /pay Bob 200", "vault Bob withdraw 1300", "vault Alice balance");
+            assertTrue(out.contains("[console] [Economy] Took $1.5K from Alice."), out);
+            assertTrue(out.contains("[Alice] [Economy] You sent $200 to Bob."), out);
+            assertTrue(out.contains("[vault] SUCCESS amount=1300.0 balance=-100.0"), out);
+            assertTrue(out.contains("[vault] balance -700.0"), out);
+        }
+    }
+
+    @Test
     void reloadRereadsConfigAndMessages() throws Exception {
         try (TestServer s = new TestServer(dir)) {
             s.run("join Alice", "join Bob", "op Alice");

@@ -3,6 +3,7 @@ package com.github.evlavex.auction;
 import com.github.evlavex.EvlaVexPlugin;
 import com.github.evlavex.economy.EconomyManager;
 import com.github.evlavex.economy.TransactionResult;
+import com.github.evlavex.listener.GUIListener;
 import com.github.evlavex.storage.DatabaseManager;
 import com.github.evlavex.util.ItemSerializer;
 
@@ -291,10 +292,10 @@ public class AuctionManager {
             if (item == null) return false;
 
             Bukkit.getScheduler().runTask(plugin, () -> {
-                java.util.Map<Integer, ItemStack> overflow = player.getInventory().addItem(item);
-                // The listing is marked collected only when the whole stack fit; otherwise it
-                // stays collectable for another try.
-                if (overflow.isEmpty()) {
+                // The stack is added and the listing marked collected only when all of it fits;
+                // otherwise the inventory is left as it was and the listing stays collectable.
+                if (GUIListener.fits(player.getInventory(), item)) {
+                    player.getInventory().addItem(item);
                     database.markListingCollected(listingId);
                     player.sendMessage(plugin.getMessageManager().get("ah-collected-item", "%item%", getItemDisplayName(item)));
                 } else {

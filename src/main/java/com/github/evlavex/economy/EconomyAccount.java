@@ -87,11 +87,11 @@ public class EconomyAccount {
     }
 
     /**
-     * Refuses when the balance is below the amount and leaves balance, totalSpent and dirty
-     * unchanged. For example, balance 50 and amount 60 returns false.
+     * Unless allowNegative is set, refuses when the balance is below the amount and leaves balance,
+     * totalSpent and dirty unchanged. For example, balance 50 and amount 60 returns false.
      */
-    public boolean removeBalance(double amount) {
-        if (this.balance < amount) {
+    public boolean removeBalance(double amount, boolean allowNegative) {
+        if (!allowNegative && this.balance < amount) {
             return false;
         }
         this.balance -= amount;

@@ -198,7 +198,7 @@ public class EconomyManager {
             return TransactionResult.fail("not-enough-money");
         }
 
-        if (!account.removeBalance(amount)) {
+        if (!account.removeBalance(amount, allowNegative)) {
             return TransactionResult.fail("not-enough-money");
         }
         return TransactionResult.success(amount);
@@ -284,7 +284,7 @@ public class EconomyManager {
         }
 
         // Only credit the receiver if the sender was actually debited
-        if (!fromAccount.removeBalance(amount)) {
+        if (!fromAccount.removeBalance(amount, allowNegative)) {
             return TransactionResult.fail("not-enough-money");
         }
         toAccount.addBalance(amount);

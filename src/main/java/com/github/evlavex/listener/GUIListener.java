@@ -298,9 +298,9 @@ public class GUIListener implements Listener {
 
     /**
      * Counts free room in the 36 storage slots, the ones addItem fills, so a purchase is paid or a
-     * collect entry marked only when all of it can be delivered.
+     * collect entry or listing marked only when all of it can be delivered.
      */
-    private boolean fits(PlayerInventory inventory, ItemStack stack) {
+    public static boolean fits(PlayerInventory inventory, ItemStack stack) {
         int max = stack.getMaxStackSize();
         int room = 0;
         for (int i = 0; i < 36; i++) {
