@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.IntStream;
 
+import org.bukkit.Bukkit;
+import org.bukkit.inventory.PlayerInventory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -207,6 +209,23 @@ class AuctionJobsTest {
             String inv = s.run("inv Alice");
             assertTrue(inv.contains("slot 0: DIAMOND x64") && inv.contains("slot 1: DIAMOND x6"), inv);
             assertFalse(s.run("Alice /ah expired", "view Alice").contains("ID: #1"));
+        }
+    }
+
+    @Test
+    void listingWhoseItemLeftTheHandDuringTheWriteCannotBeCollected() {
+        try (TestServer s = new TestServer(dir)) {
+            s.run("join Alice", "give Alice DIAMOND 10");
+            // The main-thread check runs on a later tick, so the stack moves to slot 5 in between.
+            Bukkit.getScheduler().runTask(s.plugin(), () -> {
+                PlayerInventory inv = Bukkit.getPlayer("Alice").getInventory();
+                s.plugin().getAuctionManager().createListing(Bukkit.getPlayer("Alice"), 100, 10).join();
+                inv.setItem(5, inv.getItemInMainHand());
+                inv.setItemInMainHand(null);
+            });
+            assertTrue(s.run("tick 1", "inv Alice").contains("slot 5: DIAMOND x10"));
+            assertFalse(s.run("Alice /ah expired", "view Alice").contains("ID: #1"));
+            assertFalse(s.run("Alice /ah collect", "view Alice").contains("ID: #1"));
         }
     }
 

@@ -197,4 +197,17 @@ class OrderJobsTest {
             assertEquals(OrderMatchMode.MATERIAL, s.plugin().getDatabase().getOrder(4).join().getMatchMode());
         }
     }
+
+    @Test
+    void strictOrderTakesOnlyItemsLikeTheTemplate() {
+        try (TestServer s = new TestServer(dir)) {
+            s.run("join Alice", "join Bob", "give Alice DIAMOND_SWORD 1 sharpness:3", "Alice /order", "click Alice 49",
+                    "Alice /order create 5 1", "give Bob DIAMOND_SWORD 1 sharpness:4");
+            assertTrue(s.run("Bob /order", "click Bob 0")
+                    .contains("[Bob] [Economy] You do not have matching items to fulfill this order."));
+            String out = s.run("give Bob DIAMOND_SWORD 1 sharpness:3", "Bob /order", "click Bob 0", "inv Bob");
+            assertTrue(out.contains("[Bob] [Economy] Order fulfilled."));
+            assertTrue(out.contains("slot 0: DIAMOND_SWORD x1 {sharpness:4}") && !out.contains("sharpness:3"), out);
+        }
+    }
 }

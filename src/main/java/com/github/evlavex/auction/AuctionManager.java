@@ -130,8 +130,10 @@ public class AuctionManager {
                                     economy.removeBalance(player.getUniqueId(), fee);
                                 }
                             } else {
-                                // Item changed/missing; remove listing to avoid duping
+                                // Item changed/missing: the listing is cancelled and, since its
+                                // item was never taken, marked collected so it cannot be claimed.
                                 database.updateListingStatus(listingId, ListingStatus.CANCELLED);
+                                database.markListingCollected(listingId);
                             }
                         });
                         // This runs right after scheduling, before the main-thread task has taken
@@ -192,9 +194,10 @@ public class AuctionManager {
                         TransactionResult debit = economy.removeBalance(buyerUuid, price);
                         // The balance was checked before the claim but may have dropped since; on
                         // a failed debit the listing goes back to ACTIVE and the buyer gets
-                        // nothing.
+                        // nothing but the reason.
                         if (!debit.success()) {
                             database.updateListingStatus(listingId, ListingStatus.ACTIVE);
+                            buyer.sendMessage(plugin.getMessageManager().get(debit.messageKey()));
                             return;
                         }
 

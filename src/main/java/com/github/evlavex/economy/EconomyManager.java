@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -25,6 +26,11 @@ public class EconomyManager {
      * than the callers that read them.
      */
     private final Map<UUID, EconomyAccount> accounts = new ConcurrentHashMap<>();
+    /**
+     * Players whose load is still running. A quit removes the entry, so a load that finishes
+     * afterwards drops the account again instead of leaving it cached for nobody to unload.
+     */
+    private final Set<UUID> loading = ConcurrentHashMap.newKeySet();
     private double startingBalance;
     private double maxBalance;
     private boolean allowNegative;
@@ -53,24 +59,29 @@ public class EconomyManager {
         UUID uuid = player.getUniqueId();
         String name = player.getName();
 
+        loading.add(uuid);
         database.loadAccount(uuid).thenAccept(data -> {
+            EconomyAccount account;
             if (data != null) {
                 // data holds balance, totalEarned and totalSpent in that order, the same order
                 // saveAllAccounts writes.
-                EconomyAccount account = new EconomyAccount(uuid, name, data[0], data[1], data[2]);
+                account = new EconomyAccount(uuid, name, data[0], data[1], data[2]);
                 accounts.put(uuid, account);
             } else {
-                EconomyAccount account = new EconomyAccount(uuid, name, startingBalance);
+                account = new EconomyAccount(uuid, name, startingBalance);
                 accounts.put(uuid, account);
                 // The new account stays clean because createAccount already stores the starting
                 // balance.
                 database.createAccount(uuid, name, startingBalance);
             }
+            if (!loading.remove(uuid)) accounts.remove(uuid, account);
         }).exceptionally(e -> {
             plugin.getLogger().log(Level.WARNING, "Failed to load account for " + name, e);
             // After a load failure, a starting-balance account is cached but not created in the
             // database. It is only written after a change marks it dirty.
-            accounts.put(uuid, new EconomyAccount(uuid, name, startingBalance));
+            EconomyAccount account = new EconomyAccount(uuid, name, startingBalance);
+            accounts.put(uuid, account);
+            if (!loading.remove(uuid)) accounts.remove(uuid, account);
             return null;
         });
     }
@@ -80,7 +91,8 @@ public class EconomyManager {
      */
     public void unloadAccount(UUID uuid) {
         // The account is removed from the cache before saving, so it is no longer visible once
-        // unload begins.
+        // unload begins. loading is cleared first, so a load still running drops what it caches.
+        loading.remove(uuid);
         EconomyAccount account = accounts.remove(uuid);
         if (account != null && account.isDirty()) {
             saveAccount(account);

@@ -132,7 +132,8 @@ public class OrderGUI {
 
     /**
      * Same paging as the main menu, but the holder keeps only the page number and the lore offers
-     * cancelling instead of fulfilling.
+     * cancelling instead of fulfilling. Back and Close hold 45 and 53, so the arrows sit at 48 and
+     * 50.
      */
     public void openMyOrders(Player player, List<Order> orders, int page) {
         int usableSlots = 45;
@@ -147,6 +148,8 @@ public class OrderGUI {
 
         gui.setItem(45, new ItemBuilder(Material.ARROW).name("&c← Back").build());
         gui.setItem(53, CLOSE);
+        if (page > 0) gui.setItem(48, new ItemBuilder(Material.ARROW).name("&e← Previous Page").build());
+        if (page < totalPages - 1) gui.setItem(50, new ItemBuilder(Material.ARROW).name("&eNext Page →").build());
 
         MoneyFormatter fmt = plugin.getMoneyFormatter();
         int start = page * usableSlots;

@@ -783,6 +783,7 @@ public class GUIListener implements Listener {
             case ORDER_MY -> {
                 if (slot == 45) openOrderView(player, 0, OrderSort.NEWEST, null, false);
                 else if (slot == 53) player.closeInventory();
+                else if ((slot == 48 || slot == 50) && isPageArrow(clicked)) openMyOrdersView(player, parseViewPage(holder.getData()) + (slot == 48 ? -1 : 1));
                 else if (slot < 45) {
                     int id = readLoreId(clicked);
                     if (id <= 0) return;

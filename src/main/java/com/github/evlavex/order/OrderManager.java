@@ -244,10 +244,14 @@ public class OrderManager {
 	}
 
 	/**
-	 * Material must match. If the template has enchantments, the item needs each one at the same
-	 * or a higher level, and extra enchantments are allowed.
+	 * STRICT needs an item just like the template. Otherwise material must match, and if the
+	 * template has enchantments, the item needs each one at the same or a higher level, and extra
+	 * enchantments are allowed.
 	 */
 	private boolean matchesOrderItem(ItemStack item, ItemStack target, OrderMatchMode matchMode) {
+		if (matchMode == OrderMatchMode.STRICT) {
+			return item.isSimilar(target);
+		}
 		if (item.getType() != target.getType()) {
 			return false;
 		}

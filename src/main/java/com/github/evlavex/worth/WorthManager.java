@@ -25,6 +25,11 @@ public class WorthManager {
     private final File worthFile;
     private YamlConfiguration config;
     private final Map<Material, Double> values = new LinkedHashMap<>();
+    /**
+     * Counted up on the main thread by each save, so an async write can tell that a newer snapshot
+     * is on its way.
+     */
+    private volatile long saveCount;
 
     public WorthManager(EvlaVexPlugin plugin) {
         this.plugin = plugin;
@@ -158,11 +163,17 @@ public class WorthManager {
         for (var entry : values.entrySet()) {
             saveConfig.set("items." + entry.getKey().name() + ".sell", entry.getValue());
         }
+        long save = ++saveCount;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            try {
-                saveConfig.save(worthFile);
-            } catch (IOException e) {
-                plugin.getLogger().log(Level.SEVERE, "Failed to save worth.yml", e);
+            // One write at a time, and only of the newest snapshot, so an older one never lands
+            // last.
+            synchronized (worthFile) {
+                if (save != saveCount) return;
+                try {
+                    saveConfig.save(worthFile);
+                } catch (IOException e) {
+                    plugin.getLogger().log(Level.SEVERE, "Failed to save worth.yml", e);
+                }
             }
         });
     }
