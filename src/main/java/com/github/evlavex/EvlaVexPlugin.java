@@ -14,14 +14,14 @@ import com.github.evlavex.config.MessageManager;
 import com.github.evlavex.economy.EconomyManager;
 import com.github.evlavex.hook.PlaceholderAPIHook;
 import com.github.evlavex.hook.VaultHook;
+import com.github.evlavex.listener.ChatInputListener;
 import com.github.evlavex.listener.GUIListener;
 import com.github.evlavex.listener.PlayerListener;
-import com.github.evlavex.listener.SignInputListener;
 import com.github.evlavex.order.OrderManager;
 import com.github.evlavex.shop.ShopManager;
 import com.github.evlavex.storage.DatabaseManager;
+import com.github.evlavex.util.ChatInputManager;
 import com.github.evlavex.util.MoneyFormatter;
-import com.github.evlavex.util.SignInputManager;
 import com.github.evlavex.worth.WorthManager;
 
 import org.bukkit.Bukkit;
@@ -47,7 +47,7 @@ public final class EvlaVexPlugin extends JavaPlugin {
     private AuctionManager auctionManager;
     private OrderManager orderManager;
     private VaultHook vaultHook;
-    private SignInputManager signInputManager;
+    private ChatInputManager chatInputManager;
 
     @Override
     public void onEnable() {
@@ -76,8 +76,8 @@ public final class EvlaVexPlugin extends JavaPlugin {
         // 4. Listeners
         getServer().getPluginManager().registerEvents(new GUIListener(this), this);
         getServer().getPluginManager().registerEvents(new PlayerListener(this), this);
-        signInputManager = new SignInputManager(this);
-        getServer().getPluginManager().registerEvents(new SignInputListener(this), this);
+        chatInputManager = new ChatInputManager(this);
+        getServer().getPluginManager().registerEvents(new ChatInputListener(this), this);
 
         // 5. Commands
         registerCommand("money", new MoneyCommand(this));
@@ -168,6 +168,6 @@ public final class EvlaVexPlugin extends JavaPlugin {
     public WorthManager getWorthManager() { return worthManager; }
     public ShopManager getShopManager() { return shopManager; }
     public AuctionManager getAuctionManager() { return auctionManager; }
-    public SignInputManager getSignInputManager() { return signInputManager; }
+    public ChatInputManager getChatInputManager() { return chatInputManager; }
     public OrderManager getOrderManager() { return orderManager; }
 }

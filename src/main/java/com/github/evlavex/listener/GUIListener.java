@@ -485,7 +485,7 @@ public class GUIListener implements Listener {
         ItemStack hand = player.getInventory().getItemInMainHand();
         Material icon = hand.getType().isAir() ? Material.CHEST : hand.getType();
         playClick(player);
-        plugin.getSignInputManager().open(player, "Enter the new category's id",
+        plugin.getChatInputManager().open(player, "Enter the new category's id",
                 "It names the category in shops.yml.", "", "", id -> {
                     shops.addCategory(new ShopCategory(id, "&f" + id, icon, slot, 54, null));
                     shops.save();
@@ -533,7 +533,7 @@ public class GUIListener implements Listener {
      * to shops.yml at once.
      */
     private void promptPrices(Player player, double keptSell, BiConsumer<Double, Double> store) {
-        plugin.getSignInputManager().open(player, "Enter prices: buy [sell]",
+        plugin.getChatInputManager().open(player, "Enter prices: buy [sell]",
                 "Use k/m/b for large numbers, e.g. 100k or 100k 50k.",
                 "-1 disables a side; one price sets buy only.", "", input -> {
                     double[] prices = parsePrices(input, keptSell);
@@ -807,19 +807,19 @@ public class GUIListener implements Listener {
      */
     private void promptCreateOrder(Player player) {
         // The answer runs through /order create itself, so the checks and replies stay the same.
-        plugin.getSignInputManager().open(player, "Create Order", "Hold the item, then enter the price each and the amount",
+        plugin.getChatInputManager().open(player, "Create Order", "Hold the item, then enter the price each and the amount",
                 "e.g. 5 10", "", input -> new OrderCommand(plugin).onCommand(player, plugin.getCommand("order"),
                         "order", ("create " + input).split("\\s+")));
     }
 
     private void promptAuctionSearch(Player player) {
-        plugin.getSignInputManager().open(player, "Search", "Enter an item name or enchantment",
+        plugin.getChatInputManager().open(player, "Search", "Enter an item name or enchantment",
                 "e.g. diamond sword, sharpness 5", "", query -> new AuctionCommand(plugin).onCommand(player,
                         plugin.getCommand("ah"), "ah", ("search " + query).split("\\s+")));
     }
 
     private void promptOrderSearch(Player player) {
-        plugin.getSignInputManager().open(player, "Search", "Enter an item name or enchantment",
+        plugin.getChatInputManager().open(player, "Search", "Enter an item name or enchantment",
                 "e.g. diamond sword, sharpness 5", "", query ->
                         plugin.getOrderManager().searchOrders(query, OrderSort.NEWEST).thenAccept(orders ->
                                 Bukkit.getScheduler().runTask(plugin, () -> {

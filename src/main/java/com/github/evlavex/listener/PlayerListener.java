@@ -31,6 +31,6 @@ public class PlayerListener implements Listener {
         plugin.getEconomyManager().unloadAccount(player.getUniqueId());
         // A prompt left pending would otherwise stay in memory until its timeout and then message
         // a player who is gone.
-        plugin.getSignInputManager().cancel(player);
+        plugin.getChatInputManager().cancel(player);
     }
 }

@@ -14,17 +14,17 @@ import org.bukkit.entity.Player;
  * Input manager using chat input.
  * Players type their response in chat.
  */
-public class SignInputManager {
+public class ChatInputManager {
 
     /**
-     * Despite the name, input is collected from chat. Each player has at most one pending session.
+     * Each player has at most one pending session.
      */
     private final EvlaVexPlugin plugin;
     private record InputSession(Consumer<String> callback) {}
 
     private final Map<UUID, InputSession> sessions = new ConcurrentHashMap<>();
 
-    public SignInputManager(EvlaVexPlugin plugin) {
+    public ChatInputManager(EvlaVexPlugin plugin) {
         this.plugin = plugin;
     }
 
