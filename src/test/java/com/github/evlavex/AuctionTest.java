@@ -13,7 +13,7 @@ import org.bukkit.inventory.PlayerInventory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class AuctionJobsTest {
+class AuctionTest {
 
     @TempDir
     Path dir;

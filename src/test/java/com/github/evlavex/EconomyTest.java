@@ -15,7 +15,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class EconomyJobsTest {
+class EconomyTest {
 
     @TempDir
     Path dir;
