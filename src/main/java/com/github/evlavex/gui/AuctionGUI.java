@@ -158,7 +158,7 @@ public class AuctionGUI {
                 // The cancel hint is only added when lore exists. buildDisplay always sets lore
                 // when the item has meta.
                 if (m != null && m.lore() != null) {
-                    java.util.List<Component> l = new java.util.ArrayList<>(m.lore());
+                    List<Component> l = new ArrayList<>(m.lore());
                     l.add(ColorUtil.colorize(""));
                     l.add(ColorUtil.colorize("&cClick to cancel this listing."));
                     m.lore(l);

@@ -374,8 +374,7 @@ public class ShopGUI {
                 ColorUtil.colorize("&8Confirm " + (isBuy ? "Purchase" : "Sale")));
 
         MoneyFormatter formatter = plugin.getMoneyFormatter();
-        ItemStack filler = new ItemBuilder(Material.GRAY_STAINED_GLASS_PANE).name(" ").build();
-        for (int i = 0; i < 27; i++) gui.setItem(i, filler);
+        for (int i = 0; i < 27; i++) gui.setItem(i, FILLER);
 
         // The total uses the full amount. For amount 100 at 2.5 each, it shows 250.0.
         double totalPrice = isBuy
@@ -389,7 +388,7 @@ public class ShopGUI {
         if (meta != null) {
 
             if (!meta.hasDisplayName()) meta.displayName(ColorUtil.colorize("&f" + item.getDisplayName()));
-            java.util.List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
+            List<Component> lore = new ArrayList<>();
             lore.add(ColorUtil.colorize("&7Amount: &f" + amount));
             lore.add(ColorUtil.colorize("&7" + (isBuy ? "Cost" : "Value") + ": &a" + formatter.format(totalPrice)));
             meta.lore(lore);
